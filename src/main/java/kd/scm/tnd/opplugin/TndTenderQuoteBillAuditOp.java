@@ -13,6 +13,7 @@ import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.tndaudit.ITndBillAuditHandler;
 import kd.scm.pds.common.tndaudit.TndBillAuditContext;
+import kd.scm.tnd.opplugin.audithandle.TndBillAuditUtils;
 
 /**
  * 报价单审核
@@ -69,6 +70,8 @@ public class TndTenderQuoteBillAuditOp extends AbstractOperationServicePlugIn {
             // appnumber defaults to "tnd" and currbizappid defaults to the fixed value shown.
             context.getParamMap().put("appnumber", getOption().getVariableValue("appnumber", "tnd"));
             context.getParamMap().put("currbizappid", getOption().getVariableValue("currbizappid", "0DUMFA=HL9S1"));
+            TndBillAuditUtils.getQuoteBillInfo(context);
+            TndBillAuditUtils.getNegId_QuoteMap(context);
             doAuditOperation(context);
         }
 
