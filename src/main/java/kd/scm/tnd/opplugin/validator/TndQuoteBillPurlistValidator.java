@@ -333,6 +333,10 @@ public class TndQuoteBillPurlistValidator implements ISrcValidator {
         }
 
         for (Map.Entry<String, DynamicObject> compKey_obj : compKey_objMap.entrySet()) {
+            // Only the negotiation bill's component of the same key refills this component.
+            if (!compKey_obj.getKey().equals(compObj.getDataEntityType().getName())) {
+                continue;
+            }
             DynamicObject compData = compKey_obj.getValue();
             DynamicObject newCompData = compObj;
             DynamicObjectCollection newCols = newCompData
