@@ -140,16 +140,20 @@ public final class InMemoryStore {
     public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> loaded = new ArrayList<>();
         for (DynamicObject record : matching(entity, filters, orderBy)) {
-            DynamicObject copy = copy(record, type(entity), false);
-            LOADED.put(copy, copy(record, record.getDynamicObjectType(), false));
-            loaded.add(copy);
+            loaded.add(loaded(record, entity));
         }
         return loaded;
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
         DynamicObject record = pk == null ? null : table(entity).get(id(pk));
-        return record == null ? null : load(entity, new QFilter("id", "=", record.getPkValue()).toArray(), null).get(0);
+        return record == null ? null : loaded(record, entity);
+    }
+
+    private static DynamicObject loaded(DynamicObject record, String entity) {
+        DynamicObject copy = copy(record, type(entity), false);
+        LOADED.put(copy, copy(record, record.getDynamicObjectType(), false));
+        return copy;
     }
 
     /**
