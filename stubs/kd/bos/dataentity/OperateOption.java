@@ -17,10 +17,6 @@ public class OperateOption {
         return new OperateOption();
     }
 
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }

@@ -12,11 +12,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Function;
 
@@ -28,7 +30,8 @@ import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
 /**
- * One table per entity number, records by id. Loads are deep copies; a save merges into a loaded
+ * One table per entity number, records by id. Loads, queries and filters read deep copies whose
+ * references are read from their stored records as they are now; a save merges into a loaded
  * record only the values changed since it was loaded.
  */
 public final class InMemoryStore {
@@ -84,27 +87,58 @@ public final class InMemoryStore {
      * the copy and its entry rows.
      */
     public static DynamicObject copy(DynamicObject source, DynamicObjectType as, boolean clearPrimaryKey) {
+        return copy(source, as, clearPrimaryKey, null);
+    }
+
+    /**
+     * A copy of a stored record whose references that have an id and a stored record are copied
+     * from that record as it is now.
+     */
+    private static DynamicObject current(DynamicObject record) {
+        Set<DynamicObject> path = new HashSet<>();
+        path.add(record);
+        return copy(record, record.getDynamicObjectType(), false, path);
+    }
+
+    /**
+     * With a path (the stored records being copied), references are read from their stored
+     * records; one already on the path is copied as it is, so a record that reaches itself ends.
+     */
+    private static DynamicObject copy(DynamicObject source, DynamicObjectType as, boolean clearPrimaryKey,
+            Set<DynamicObject> path) {
         DynamicObject target = new DynamicObject(as);
         for (DynamicProperty property : source.getDynamicObjectType().getProperties()) {
             String name = property.getName();
             Object value = source.get(name);
             if (value != null && !(clearPrimaryKey && "id".equals(name))) {
-                target.set(name, copyValue(value, clearPrimaryKey));
+                target.set(name, copyValue(value, clearPrimaryKey, path));
             }
         }
         return target;
     }
 
     private static Object copyValue(Object value, boolean clearPrimaryKey) {
+        return copyValue(value, clearPrimaryKey, null);
+    }
+
+    private static Object copyValue(Object value, boolean clearPrimaryKey, Set<DynamicObject> path) {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (DynamicObject row : (DynamicObjectCollection) value) {
-                rows.add(copy(row, row.getDynamicObjectType(), clearPrimaryKey));
+                rows.add(copy(row, row.getDynamicObjectType(), clearPrimaryKey, path));
             }
             return rows;
         }
         if (value instanceof DynamicObject) {
             DynamicObject reference = (DynamicObject) value;
+            Object pk = reference.getPkValue();
+            DynamicObject stored = path == null || pk == null ? null
+                    : table(reference.getDynamicObjectType().getName()).get(id(pk));
+            if (stored != null && path.add(stored)) {
+                DynamicObject copy = copy(stored, reference.getDynamicObjectType(), false, path);
+                path.remove(stored);
+                return copy;
+            }
             return copy(reference, reference.getDynamicObjectType(), false);
         }
         return value;
@@ -113,8 +147,9 @@ public final class InMemoryStore {
     private static List<DynamicObject> matching(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> records = new ArrayList<>();
         for (DynamicObject record : table(entity).values()) {
-            if (test(filters, record::get)) {
-                records.add(record);
+            DynamicObject current = current(record);
+            if (test(filters, current::get)) {
+                records.add(current);
             }
         }
         if (orderBy != null && !orderBy.isBlank()) {
@@ -147,7 +182,7 @@ public final class InMemoryStore {
 
     public static DynamicObject loadSingle(Object pk, String entity) {
         DynamicObject record = pk == null ? null : table(entity).get(id(pk));
-        return record == null ? null : loaded(record, entity);
+        return record == null ? null : loaded(current(record), entity);
     }
 
     private static DynamicObject loaded(DynamicObject record, String entity) {
@@ -259,7 +294,7 @@ public final class InMemoryStore {
     }
 
     public static void delete(String entity, QFilter[] filters) {
-        table(entity).values().removeIf(record -> test(filters, record::get));
+        table(entity).values().removeIf(record -> test(filters, current(record)::get));
     }
 
     /**

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class QuoteBillSubmitTest {
     private static final String Q = "tnd_quotebill", N = "src_negotiatebill", C = "src_purlist_stand";
@@ -91,7 +92,10 @@ class QuoteBillSubmitTest {
     void submitRefusesDecidedArchivedOrTerminatedProject() {
         String[][] cases = {{"9", "该项目已定标，不允许操作。"}, {"A", "该项目已归档，不允许操作。"}, {"B", "该项目已终止，不允许操作。"}};
         for (String[] c : cases) {
-            assertEquals(c[1], refused(submit(bill(Q, project("openstatus", c[0])))));
+            DynamicObject p = project(), b = bill(Q, p), decided = load("src_project", p.getPkValue());
+            decided.set("openstatus", c[0]);
+            SaveServiceHelper.save(new DynamicObject[] {decided});
+            assertEquals(c[1], refused(submit(b)));
         }
     }
 
@@ -173,9 +177,10 @@ class QuoteBillSubmitTest {
 
     @Test
     void missingExchangeRateRefusedBeforeLimits() {
-        DynamicObject b = bill(Q, project("tendency", "1"));
+        DynamicObject b = bill(Q, project("tendency", "1")), usd = save("bd_currency", "name", "美元");
         row(b, "purlistseq", 2, "taxprice", 90, "maxtaxprice", 10);
-        row(b, "currency", save("bd_currency", "name", "美元"), "taxprice", 2, "maxtaxprice", 10);
+        row(b, "currency", usd, "taxprice", 2, "maxtaxprice", 10);
+        row(b, "purlistseq", 3, "currency", usd, "taxprice", 2, "maxtaxprice", 10);
         assertEquals("请联系采购方维护汇率: 美元-人民币 。", refused(submit(b)));
     }
 
@@ -186,8 +191,11 @@ class QuoteBillSubmitTest {
     }
 
     @Test
-    void priceLimitSkipsTendencyThreeAndOnlineNegotiation() {
+    void priceLimitSkipsTendencyThreeOnlineNegotiationAndUnmaintainedLimit() {
         assertTrue(submit(overLimit(Q, "3")).isSuccess());
+        DynamicObject b = bill(Q, project("tendency", "1", "taxtype", "1", "decisiontype", "1"));
+        row(b, "taxprice", 5, "maxprice", 10);
+        assertTrue(submit(b).isSuccess());
         assertTrue(submit(overLimit(N, "1", "negotiatetype", "1")).isSuccess());
         assertTrue(submit(overLimit(N, "1", "negotiatetype", "2")).isSuccess());
         assertTrue(refused(submit(overLimit(N, "1", "negotiatetype", "3"))).startsWith("当前报价趋势为只允许降价"));

@@ -38,11 +38,6 @@ public class TndBillAuditContext implements Serializable {
         this.billObj = billObj;
     }
 
-    /** @return the operation key */
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     /** @param operationKey the operation key */
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;

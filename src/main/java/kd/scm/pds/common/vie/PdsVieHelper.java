@@ -9,10 +9,13 @@ import kd.bos.dataentity.resource.ResManager;
 /** Price checks against the quote tendency: "1" prices may only fall, "2" only rise. */
 public class PdsVieHelper {
 
-    /** Flags a local price above (tendency "1") or below (tendency "2") the limit. */
+    /**
+     * Flags a local price above (tendency "1") or below (tendency "2") the limit; a limit of 0 is
+     * not maintained and flags nothing.
+     */
     public static StringBuilder verifyLimitPrice(StringBuilder sb, String taxtype, String tendency,
         DynamicObject row, BigDecimal localPrice, BigDecimal limit, int precision) {
-        if (isAgainst(tendency, localPrice, limit)) {
+        if (limit.signum() != 0 && isAgainst(tendency, localPrice, limit)) {
             sb.append(String.format(ResManager.loadKDString("第%1$s行报价%2$s，限价%3$s；", "PdsVieHelper_0",
                 "scm-pds-common"), row.getString("purlistseq"), scale(localPrice, precision),
                 scale(limit, precision)));
