@@ -185,9 +185,12 @@ public final class InMemoryStore {
         return record == null ? null : loaded(current(record), entity);
     }
 
-    private static DynamicObject loaded(DynamicObject record, String entity) {
-        DynamicObject copy = copy(record, type(entity), false);
-        LOADED.put(copy, copy(record, record.getDynamicObjectType(), false));
+    /**
+     * The current copy typed as the entity; that fresh copy itself is kept as the values as loaded.
+     */
+    private static DynamicObject loaded(DynamicObject current, String entity) {
+        DynamicObject copy = copy(current, type(entity), false);
+        LOADED.put(copy, current);
         return copy;
     }
 
