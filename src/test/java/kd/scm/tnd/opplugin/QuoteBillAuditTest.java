@@ -178,10 +178,12 @@ class QuoteBillAuditTest {
 
     @Test
     void independentPurlistCopiesNewRowAndUnauditDeletesIt() {
+        DynamicObject line = save(P, "billtype", "1"), old = row("purlist", line);
         DynamicObject r = row("isnew", "1", "material", "M1", "taxprice", 8);
-        DynamicObject b = bill("1", "1", save("pds_flowconfig", "isCreateIndependentPurlist", true), r);
+        DynamicObject b = bill("1", "1", save("pds_flowconfig", "isCreateIndependentPurlist", true), old, r);
         save(P, "project", prj, "billtype", "1", "purlistseq", 5, "parentid", 77L, "turns", "0");
         ok("audit", b);
+        assertEquals(line.getPkValue(), ld(P, old).get("purlist.id"));
         long id = ld(P, r).getLong("purlist.id");
         DynamicObject copy = load(P, id);
         assertEquals(6, copy.getInt("purlistseq"));

@@ -228,8 +228,9 @@ class QuoteBillSubmitTest {
     }
 
     @Test
-    void negotiationTendencyComparesEverySupplierUnlessOnline() {
-        assertTrue(negotiation("1").isSuccess());
-        assertTrue(refused(negotiation("3")).startsWith("本轮报价不能高于前一轮报价：第1行本轮报价12.00"));
+    void negotiationTendencyComparesEverySupplierOnlyOnline() {
+        assertTrue(negotiation("3").isSuccess());
+        assertTrue(refused(negotiation("1")).startsWith("本轮报价不能高于前一轮报价：第1行本轮报价12.00"));
+        assertTrue(refused(negotiation("2")).startsWith("本轮报价不能高于前一轮报价：第1行本轮报价12.00"));
     }
 }

@@ -68,7 +68,7 @@ public class TndBillPurlistHandler implements ITndBillAuditHandler {
             return;
         }
 
-        // These four values are filled lazily by the first audited, non-discarded row, so the
+        // These four values are filled lazily by the first audited, non-discarded new row, so the
         // original-row lookup runs at most once per call.
         DynamicObject originalRow = null;
         // 采购清单序号
@@ -105,7 +105,8 @@ public class TndBillPurlistHandler implements ITndBillAuditHandler {
                         row.set("entrystatus", ProjectStatusEnums.QUOTED.getValue());
                     }
 
-                    if (isCreateIndependentPurlist) {
+                    // Only new rows get a purlist copy; unaudit deletes exactly these.
+                    if (isCreateIndependentPurlist && row.getBoolean("isnew")) {
                         // 找到原始的报价清单的定位，用于后续创建新的采购清单项
                         if (null == originalRow) {
                             // The row with the highest purlistseq is the base for numbering and

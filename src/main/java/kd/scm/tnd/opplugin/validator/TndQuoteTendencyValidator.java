@@ -39,11 +39,11 @@ public class TndQuoteTendencyValidator implements ISrcValidator {
             // 判断网上竞价
             if ("src_negotiatebill".equals(srcValidatorData.getBizObject())) {
                 String negotiateType = srcValidatorData.getBillObj().getString("negotiatetype");
-                // A negotiate bill with an empty negotiatetype, or either online type, skips the
-                // check.
+                // A negotiate bill with an empty negotiatetype, or any type other than the two
+                // online ones, skips the check.
                 if (null == negotiateType || "".equals(negotiateType)
-                    || SrcNegotiatetypeEnums.ONLINE.getValue().equals(negotiateType)
-                    || SrcNegotiatetypeEnums.ONLINE_VIE.getValue().equals(negotiateType)) {
+                    || !(SrcNegotiatetypeEnums.ONLINE.getValue().equals(negotiateType)
+                    || SrcNegotiatetypeEnums.ONLINE_VIE.getValue().equals(negotiateType))) {
                     srcValidatorData.setSucced(true);
                     return;
                 }
@@ -124,7 +124,7 @@ public class TndQuoteTendencyValidator implements ISrcValidator {
                 key.append(obj.getString("supplier.id"));
                 key.append('|');
                 key.append(obj.getString("purlist.id"));
-                int priceprecision = obj.getInt("priceprecision");
+                int priceprecision = obj.getInt(isDecisionByAmount ? "amtprecision" : "priceprecision");
                 BigDecimal price = BigDecimal.ZERO;
                 if ("2".equals(taxtype)) {
                     price = isDecisionByAmount ? obj.getBigDecimal("amount") : obj.getBigDecimal("price");
