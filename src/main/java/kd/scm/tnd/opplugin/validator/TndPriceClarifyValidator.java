@@ -61,7 +61,7 @@ public class TndPriceClarifyValidator implements ISrcValidator {
     private Map<String, String> getMustInputPriceOrAmountField(SrcValidatorData srcValidatorData) {
         // Both values come from the linked project, not from the bill rows.
         String taxType = srcValidatorData.getBillObj().getString("project.taxtype");
-        String decisionTpe = srcValidatorData.getBillObj().getString("project.decisiontype");
-        return PdsCommonUtils.getMustInputPriceOrAmountField(taxType, decisionTpe, "", "_new");
+        String decisionType = srcValidatorData.getBillObj().getString("project.decisiontype");
+        return PdsCommonUtils.getMustInputPriceOrAmountField(taxType, decisionType, "", "_new");
     }
 }

@@ -398,13 +398,13 @@ public class TndQuoteBillPurlistValidator implements ISrcValidator {
     }
 
 
-    public boolean isSourceEmpty(DynamicObject compDataObj, String compKey) {
+    public boolean isSourceEmpty(DynamicObject billObj, String compKey) {
 
         boolean isEmpty = false;
 
         // This receives the quote bill, whose project locates the purchase list. The list is
         // loaded again on every call, once per component.
-        DynamicObject project = compDataObj.getDynamicObject("project");
+        DynamicObject project = billObj.getDynamicObject("project");
         DynamicObject purlistObj = getPurlistObj(project.getLong("id"));
         DynamicObject sourceCompObj = TemplateUtil.getCompData(purlistObj, compKey);
         if (null != sourceCompObj) {
