@@ -140,8 +140,8 @@ public class TndBillTenderHandler implements ITndBillAuditHandler {
                 tenderRow.set("count", count);
                 // Example: supplier 100 with package 200 gives the key "100_200". A key with no
                 // entry gives count2 = 0.
-                String key = tenderRow.getString("supplier" + ".id") + '_'
-                    + tenderRow.getString("package" + ".id");
+                String key = tenderRow.getString("supplier.id") + '_'
+                    + tenderRow.getString("package.id");
                 if (null != attachMap) {
                     tenderRow.set("count2",
                         attachMap.get(key) == null ? 0 : attachMap.get(key));

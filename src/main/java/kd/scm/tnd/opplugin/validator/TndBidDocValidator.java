@@ -61,9 +61,9 @@ public class TndBidDocValidator implements ISrcValidator {
 
             // Rows are expected to carry an attachment collection. Only an empty one is reported.
             if (bidattachs.size() == 0) {
-                sb.append(String.format(ResManager.loadKDString(ResManager.loadKDString(
+                sb.append(String.format(ResManager.loadKDString(
                         "供应商投标文件第%1$s行，附件未上传。", "TndBidDocValidator_1",
-                        "scm-tnd-opplugin"), "TndBidDocValidator_1", "scm-tnd-opplugin"), i));
+                        "scm-tnd-opplugin"), i));
             }
             i = i + 1;
         }

@@ -33,9 +33,6 @@ public class TndPayStatusValidator implements ISrcValidator {
 
     @Override
     public void validate(SrcValidatorData context) {
-        if (context.getBillObj().getDataEntityType().getName().equals("tnd_apply")) {
-        }
-
         // An unsaved bill (key 0) passes, because the rest of the checks reload the stored record.
         if (PdsCommonUtils.object2Long(context.getBillObj().getPkValue()) == 0L) {
             return;

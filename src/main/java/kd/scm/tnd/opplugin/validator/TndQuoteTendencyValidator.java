@@ -144,15 +144,15 @@ public class TndQuoteTendencyValidator implements ISrcValidator {
                 // A tendency of "1" gets the "not higher" message, and every other value gets the
                 // "not lower" one.
                 if ("1".equals(tendency)) {
-                    srcValidatorData.setMessage(new StringBuilder(String.format(
+                    srcValidatorData.setMessage(String.format(
                         ResManager.loadKDString("本轮报价不能高于前一轮报价：%1$s", "TndQuoteTendencyValidator_6", "scm-tnd-opplugin",
                             new Object[0]),
-                        sb)).toString());
+                        sb));
                 } else {
-                    srcValidatorData.setMessage(new StringBuilder(String.format(
+                    srcValidatorData.setMessage(String.format(
                         ResManager.loadKDString("本轮报价不能低于前一轮报价：%1$s", "TndQuoteTendencyValidator_7", "scm-tnd-opplugin",
                             new Object[0]),
-                        sb)).toString());
+                        sb));
                 }
                 return;
             } else {
