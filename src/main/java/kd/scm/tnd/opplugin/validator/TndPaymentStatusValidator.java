@@ -11,6 +11,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.enums.PayStatusEnums;
 
 /**
  * @subject 缴费列表的缴费状态，非待缴费（A）时，都应该无需缴费
@@ -35,7 +36,7 @@ public class TndPaymentStatusValidator extends AbstractValidator {
         for (DynamicObject obj : currObjs) {
             String payStatus = obj.getString("paystatus");
             // Any status other than "A", including an empty one, marks the bill as not payable.
-            if (!"A".equals(payStatus)) {
+            if (!PayStatusEnums.NOPAY.getValue().equals(payStatus)) {
                 notToPayStatus.add(obj.getLong("id"));
             }
         }

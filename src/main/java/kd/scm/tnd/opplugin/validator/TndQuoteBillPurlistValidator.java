@@ -13,6 +13,7 @@ import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pds.common.enums.QuoteTurnsEnums;
 import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.pds.common.validator.ISrcValidator;
 import kd.scm.pds.common.validator.SrcValidatorData;
@@ -58,7 +59,7 @@ public class TndQuoteBillPurlistValidator implements ISrcValidator {
         // that round's negotiation bill.
         String turns = billObj.getString("turns");
         // 一轮数据从采购清单取
-        if ("1".equals(turns) || "".equals(turns)) {
+        if (QuoteTurnsEnums.NEGOTIATE00.getValue().equals(turns) || "".equals(turns)) {
             DynamicObject project = billObj.getDynamicObject("project");
             String manageType = project.getString("managetype");
             // 按项目主键取采购清单
@@ -288,7 +289,7 @@ public class TndQuoteBillPurlistValidator implements ISrcValidator {
                 newCol.set("compkey", compKey);
                 String turns = newCol.getString("turns");
                 if (null == turns || turns.trim().length() == 0) {
-                    newCol.set("turns", "1");
+                    newCol.set("turns", QuoteTurnsEnums.NEGOTIATE00.getValue());
                 }
                 if (null != taxRate) {
                     newCol.set("taxitem", taxRate.getPkValue());
