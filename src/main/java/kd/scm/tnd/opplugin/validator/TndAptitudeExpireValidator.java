@@ -17,10 +17,6 @@ import org.apache.commons.collections.CollectionUtils;
  * @subject 投标大厅供应商报名时，维护资质时，提交校验，资质过期不能报名
  */
 public class TndAptitudeExpireValidator implements ISrcValidator {
-    /**
-     * The format is used as a field of this validator instance rather than being created for each
-     * call.
-     */
     private static final long serialVersionUID = 1L;
 
     @Override
@@ -55,6 +51,10 @@ public class TndAptitudeExpireValidator implements ISrcValidator {
                 sb.toString()));
     }
 
+    /**
+     * The format is used as a field of this validator instance rather than being created for each
+     * call.
+     */
     // 时间格式
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 }
